@@ -13,12 +13,14 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import java.io.File
@@ -31,7 +33,9 @@ class Persona(private val regla: Regla, private val permitir: Boolean = true) {
     private var contestado: ShadowActivity.PermissionsRequest? = null
 
     fun tocar(texto: String) {
-        regla.onNodeWithText(texto).performClick()
+        val n = regla.onNodeWithText(texto)
+        runCatching { n.performScrollTo() }  // como quien desliza la pantalla hasta verlo
+        n.performClick()
         contestar()
     }
 
@@ -67,6 +71,7 @@ class Persona(private val regla: Regla, private val permitir: Boolean = true) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp")
 class Arranque {
     @get:Rule val regla = createAndroidComposeRule<MainActivity>()
 
