@@ -1,6 +1,7 @@
 package net.alraro.humidificador
 
 import android.Manifest
+import android.bluetooth.BluetoothGattService
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 
 /** Un trabajo de JOBS.md por prueba, tocando la pantalla junto al humidificador falso. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,12 @@ class TrabajosTest {
             shadowOf(regla.activity).lastRequestedPermission.requestedPermissions)
         Persona(regla, permitir = false).contestar()
         ver("Sin ese permiso la app no puede buscar el humidificador.")
+    }
+
+    @Test fun bluetoothApagado() {
+        shadowOf(regla.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        Persona(regla, permitir = false).tocar("Conectar")
+        ver("Prende el Bluetooth para conectar con el humidificador.")
     }
 
     @Test fun buscaYMarcaElUltimo() {
@@ -79,6 +87,21 @@ class TrabajosTest {
         ver("1 de 4")
         persona.esperar(21)
         ver("No se pudo conectar: el humidificador no contestó.")
+    }
+
+    @Test fun conexionesQueFallan() {
+        shadowOf(h1.aparato).setGattConnectionInterceptor { g ->
+            shadowOf(g).addDiscoverableService(BluetoothGattService(UUID.randomUUID(), 0))
+            shadowOf(g).notifyConnection(h1.aparato.address)
+        }
+        conectar()
+        ver("No se pudo conectar: este aparato no contesta como un humidificador")
+        val h2 = HumidificadorFalso("A4:C1:38:00:00:02", "Humidificador 2").apply { mudo = true }
+        conectar(h2)
+        h2.mudo = false
+        h2.soltar()
+        persona.esperar(0)
+        ver("No se pudo conectar (código")
     }
 
     @Test fun sigueElEstado() {
