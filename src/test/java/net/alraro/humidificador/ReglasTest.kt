@@ -9,6 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** El Tablero que MainActivity muestra. */
+val MainActivity.tablero get() = MainActivity::class.java.getDeclaredField("t").apply { isAccessible = true }.get(this) as Tablero
+
+/** Busca y toca el humidificador de ese nombre. */
+fun Persona.conectar(nombre: String) { tocar("Conectar"); esperar(5); tocar(nombre) }
+
 /** Las reglas sobre las que descansan los trabajos. */
 class ProgramaTest {
     @Test fun textoIdaYVuelta() {
@@ -33,13 +39,11 @@ class ProgramaTest {
 class ReglasTest {
     @get:Rule val regla = createAndroidComposeRule<MainActivity>()
     private val a get() = regla.activity
-    private val t by lazy { MainActivity::class.java.getDeclaredField("t").apply { isAccessible = true }.get(a) as Tablero }
+    private val t by lazy { a.tablero }
     private val persona by lazy { Persona(regla) }
     private val h by lazy { HumidificadorFalso("A4:C1:38:00:00:01", "Humidificador 1") }
 
-    private fun conectar() {
-        h.nombre; persona.tocar("Conectar"); persona.esperar(5); persona.tocar("Humidificador 1")
-    }
+    private fun conectar() = persona.conectar(h.nombre)
 
     @Test fun lineasCortasOMalas() {
         a.estado("1;manual;2026-12-16 08:05:00;30;55;23.46;1;Noche;")

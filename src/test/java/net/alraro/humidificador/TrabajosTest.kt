@@ -31,7 +31,7 @@ class TrabajosTest {
     private fun tocar(vararg textos: String) = textos.forEach { persona.tocar(it) }
 
     private fun conectar(h: HumidificadorFalso = h1): HumidificadorFalso {
-        tocar("Conectar"); persona.esperar(5); tocar(h.nombre)
+        persona.conectar(h.nombre)
         return h
     }
 
@@ -69,7 +69,7 @@ class TrabajosTest {
     }
 
     @Test fun conectaPasoAPaso() {
-        val t = regla.activity.javaClass.getDeclaredField("t").apply { isAccessible = true }.get(regla.activity) as Tablero
+        val t = regla.activity.tablero
         val notas = mutableListOf<String>()
         val obs = Snapshot.registerGlobalWriteObserver { if (t.nota !in notas) notas += t.nota }
         val h = conectar()
