@@ -37,7 +37,7 @@ class Ble(private val contexto: Context, private val oyente: Oyente) {
      * off.
      */
     private val adaptador: BluetoothAdapter? =
-        (contexto.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        (contexto.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
     private val principal = Handler(Looper.getMainLooper())
 
     private var gatt: BluetoothGatt? = null
@@ -335,21 +335,22 @@ class Ble(private val contexto: Context, private val oyente: Oyente) {
 
         override fun onCharacteristicRead(
             g: BluetoothGatt, c: BluetoothGattCharacteristic, valor: ByteArray, status: Int
-        ) { leido(g, c, valor) }
+        ) { leido(g, c, valor, status) }
 
         @Deprecated("Android 12 o anterior")
         override fun onCharacteristicRead(
             g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int
-        ) { if (Build.VERSION.SDK_INT < 33) @Suppress("DEPRECATION") leido(g, c, c.value ?: ByteArray(0)) }
+        ) { if (Build.VERSION.SDK_INT < 33) @Suppress("DEPRECATION") leido(g, c, c.value ?: ByteArray(0), status) }
 
-        private fun leido(g: BluetoothGatt, c: BluetoothGattCharacteristic, valor: ByteArray) {
+        private fun leido(g: BluetoothGatt, c: BluetoothGattCharacteristic, valor: ByteArray, status: Int) {
             // The text is built before posting, so it does not depend on the characteristic's
             // value changing later.
             val texto = String(valor, Charsets.UTF_8)
             principal.post {
                 if (g != gatt) return@post
-                // While listo is false, this read belongs to the connect sequence.
-                repartir(c.uuid, texto, alEntrar = !listo)
+                // While listo is false, this read belongs to the connect sequence. A failed
+                // read hands on no value.
+                if (status == BluetoothGatt.GATT_SUCCESS) repartir(c.uuid, texto, alEntrar = !listo)
                 termino()  // esta operación acabó; sigue la cola
             }
         }
