@@ -213,7 +213,7 @@ class Ble(private val contexto: Context, private val oyente: Oyente) {
         g.setCharacteristicNotification(c, true)
         // With no 2902 descriptor it returns false, and the queue moves on without waiting.
         val llave = c.getDescriptor(AVISOS) ?: return false
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 writeDescriptor returns a status code instead of a Boolean.
             g.writeDescriptor(llave, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) ==
                 BluetoothStatusCodes.SUCCESS
@@ -241,7 +241,7 @@ class Ble(private val contexto: Context, private val oyente: Oyente) {
         // the connection it was built for.
         encolar {
             val bytes = texto.toByteArray(Charsets.UTF_8)
-            val salio = if (Build.VERSION.SDK_INT >= 33) {
+            val salio = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeCharacteristic(c, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
                     BluetoothStatusCodes.SUCCESS
             } else {
@@ -340,7 +340,7 @@ class Ble(private val contexto: Context, private val oyente: Oyente) {
         @Deprecated("Android 12 o anterior")
         override fun onCharacteristicRead(
             g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int
-        ) { if (Build.VERSION.SDK_INT < 33) @Suppress("DEPRECATION") leido(g, c, c.value ?: ByteArray(0), status) }
+        ) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) @Suppress("DEPRECATION") leido(g, c, c.value ?: ByteArray(0), status) }
 
         private fun leido(g: BluetoothGatt, c: BluetoothGattCharacteristic, valor: ByteArray, status: Int) {
             // The text is built before posting, so it does not depend on the characteristic's
@@ -362,7 +362,7 @@ class Ble(private val contexto: Context, private val oyente: Oyente) {
         @Deprecated("Android 12 o anterior")
         override fun onCharacteristicChanged(
             g: BluetoothGatt, c: BluetoothGattCharacteristic
-        ) { if (Build.VERSION.SDK_INT < 33) @Suppress("DEPRECATION") cambio(g, c, c.value ?: ByteArray(0)) }
+        ) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) @Suppress("DEPRECATION") cambio(g, c, c.value ?: ByteArray(0)) }
 
         private fun cambio(g: BluetoothGatt, c: BluetoothGattCharacteristic, valor: ByteArray) {
             val texto = String(valor, Charsets.UTF_8)

@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity(), Oyente {
         if (t.conectando) return
         when (t.encontradas.size) {
             0 -> t.nota = "No encuentro ningún humidificador cerca. ¿Está enchufado?" +
-                    if (Build.VERSION.SDK_INT < 31)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                         " Revisa también que la Ubicación del celular esté prendida." else ""
             1 -> { t.nota = "Encontré este humidificador. Tócalo para conectar."; t.elegir = true }
             else -> {
