@@ -39,7 +39,7 @@ class HumidificadorFalso(direccion: String, val nombre: String) {
     private fun carac(uuid: UUID, como: Int) = BluetoothGattCharacteristic(uuid, como, PERMISSION_READ or PERMISSION_WRITE)
         .also { servicio.addCharacteristic(it) }
     private fun avisadora(uuid: UUID) = carac(uuid, PROPERTY_READ or PROPERTY_NOTIFY).also {
-        it.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), PERMISSION_READ or PERMISSION_WRITE))
+        it.addDescriptor(BluetoothGattDescriptor(AVISOS, PERMISSION_READ or PERMISSION_WRITE))
     }
     private val cEstado = avisadora(ESTADO)
     private val cMensaje = avisadora(MENSAJE)

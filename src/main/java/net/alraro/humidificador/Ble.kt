@@ -422,4 +422,4 @@ val CONFIG: UUID = dato("4a5d2004")
 val PROGRAMA: List<UUID> = (1..8).map { dato("4a5d201$it") }
 
 // descriptor estándar de configuración de avisos del cliente (0x2902)
-private val AVISOS: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+val AVISOS: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
