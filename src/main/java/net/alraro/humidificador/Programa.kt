@@ -47,7 +47,7 @@ data class Programa(
                 vapor = (p[6].toIntOrNull() ?: 3).coerceIn(1, 3),
                 color = (p[7].toIntOrNull() ?: 0).coerceIn(0, 6),
                 brillo = (p[8].toIntOrNull() ?: 2).coerceIn(1, 3),
-                nombre = if (9 < p.size) p[9] else "",
+                nombre = p.getOrElse(9) { "" },
             )
         }
     }
