@@ -5,6 +5,7 @@ package net.alraro.humidificador
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,7 +47,7 @@ class Persona(private val regla: Regla, private val permitir: Boolean = true) {
         if (p != null && p !== contestado) {
             contestado = p
             if (permitir) shadowOf(a.application).grantPermissions(*p.requestedPermissions)
-            val r = if (permitir) 0 else -1
+            val r = if (permitir) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, IntArray(p.requestedPermissions.size) { r })
             regla.waitForIdle()
         }

@@ -2,6 +2,7 @@ package net.alraro.humidificador
 
 import android.Manifest
 import android.bluetooth.BluetoothGattService
+import android.content.Context
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -53,7 +54,7 @@ class TrabajosTest {
 
     @Test fun buscaYMarcaElUltimo() {
         val (_, h2) = listOf(h1, HumidificadorFalso("A4:C1:38:00:00:02", "Humidificador 2"))
-        regla.activity.getSharedPreferences("humidificador", 0).edit().putString("ultima", h2.aparato.address).commit()
+        regla.activity.getSharedPreferences("humidificador", Context.MODE_PRIVATE).edit().putString("ultima", h2.aparato.address).commit()
         tocar("Conectar")
         ver("Buscando humidificadores…")
         persona.esperar(5)
@@ -78,7 +79,7 @@ class TrabajosTest {
             notas.filter { " de 4" in it }.map { it.take(6) })
         ver("Humidificador 1"); ver("45 %"); ver("23,5 °C"); ver("Tiempo: 120 min")
         assertTrue(h.ordenes[0].matches(Regex("""H\d{4}-\d\d-\d\d \d\d:\d\d:\d\d""")))
-        assertEquals(h.aparato.address, regla.activity.getSharedPreferences("humidificador", 0).getString("ultima", null))
+        assertEquals(h.aparato.address, regla.activity.getSharedPreferences("humidificador", Context.MODE_PRIVATE).getString("ultima", null))
     }
 
     @Test fun aparatoQueNoContesta() {
